@@ -32,7 +32,7 @@ public final class BattleCanvas extends GameCanvas
 	private static int mode, gameType, clearedCount, lastMoveTick;
 
 	private static int swapKeyMask = 0, dropKeyMask = 0;
-	public int keysDown, keysUp, keysPressed;
+	public volatile int keysDown, keysUp, keysPressed;
 
 	private static boolean soundToggle = false;
 	private static int selectIndex = 0;
@@ -40,7 +40,7 @@ public final class BattleCanvas extends GameCanvas
 	// key bit masks of the secret sequence entered on the mode select screen
 	private static final int[] keyMasks = {1024, 2097152, 33554432, 262144, 65536, 131072};
 
-	private static boolean running = false;
+	private static volatile boolean running = false;
 	private static boolean soundEnabled;
 
 	private int lastColumn = 3;
@@ -78,11 +78,12 @@ public final class BattleCanvas extends GameCanvas
 	}
 
 	/**
-	 * All drawing goes through the buffer from getGraphics and is shown with flushGraphics, so
-	 * paint has nothing to do.
+	 * All drawing goes through the buffer from getGraphics. flushGraphics shows it by repainting,
+	 * and GameCanvas.paint renders that buffer.
 	 */
 	public final void paint(Graphics g)
 	{
+		super.paint(g);
 	}
 	
 	public final void keyPressed(int keyCode)
@@ -156,7 +157,7 @@ public final class BattleCanvas extends GameCanvas
 	private static int stageNum;
 
 	private String[] hudLabels = {"", "",};
-	private boolean leftSoftPressed = false, rightSoftPressed = false;
+	private volatile boolean leftSoftPressed = false, rightSoftPressed = false;
 
 	private int menuIndex = 0;
 
