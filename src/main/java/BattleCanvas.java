@@ -259,7 +259,7 @@ public final class BattleCanvas extends GameCanvas
 		try
 		{
 			// Any previous player was closed above, so only one Player is held at a time.
-			mPlayer = Manager.createPlayer(getClass().getResourceAsStream(songType), "Audio/midi");
+			mPlayer = Manager.createPlayer(getClass().getResourceAsStream(songType), "audio/midi");
 
 			mPlayer.realize();
 

@@ -37,6 +37,15 @@ public abstract class GameTest
 		Thread.sleep(150);
 	}
 
+	/** From the language menu to mode select, skipping the logo animation with a key. */
+	static void toModeSelect() throws Exception
+	{
+		press(FIRE);
+		waitMode(1);
+		Thread.sleep(700);
+		press('0');
+	}
+
 	static void waitMode(int mode) throws Exception
 	{
 		waitFor("mode", mode, 30000);
