@@ -790,6 +790,29 @@ public final class BattleCanvas extends GameCanvas
 				mode = 10;
 				rightSoftPressed = false;
 			}
+			else if ((keysDown & keyMasks[selectIndex]) != 0)
+			{
+				// next key of the secret sequence; the full sequence flips both flags
+				if (selectIndex != keyMasks.length - 1)
+				{
+					selectIndex++;
+				}
+				else
+				{
+					if (!soundToggle)
+					{
+						soundToggle = !soundToggle;
+						musicOn = !musicOn;
+					}
+					else
+					{
+						soundToggle = !soundToggle;
+						musicOn = !musicOn;
+					}
+
+					selectIndex = 0;
+				}
+			}
 			else if ((keysDown & 0x8000000) != 0 || (keysDown & 0x200000) != 0)
 			{
 				selectIndex = 0;
@@ -887,30 +910,7 @@ public final class BattleCanvas extends GameCanvas
 					pulseVal = 0;	
 				}
 			}
-			else if ((keysDown & keyMasks[selectIndex]) != 0)
-			{
-				// next key of the secret sequence; the full sequence flips both flags
-				if (selectIndex != keyMasks.length - 1)
-				{
-					selectIndex++;
-				}
-				else
-				{
-					if (!soundToggle)
-					{
-						soundToggle = !soundToggle;
-						musicOn = !musicOn;
-					}
-					else
-					{
-						soundToggle = !soundToggle;
-						musicOn = !musicOn;
-					}
-
-					selectIndex = 0;
-				}
-			}
-			else
+			else if (keysDown != 0)
 			{
 				selectIndex = 0;
 			}
