@@ -4122,11 +4122,11 @@ public final class BattleCanvas extends GameCanvas
 
 			board[x][y] = new Gem();
 			board[x][y].col = x;
-			board[x][y].row = 3;
+			board[x][y].row = y;
 
-			// vers is indexed by opponent, then column (0 to 5), then a position (0 to 3). It
-			// holds colours 2 to 5, the same numbering as Gem.color.
-			board[x][y].color = vers[opponentOrder[roundIndex]][x][3];
+			// vers is indexed by opponent, then column (0 to 5), then row (0 to 3). It holds
+			// colours 2 to 5, the same numbering as Gem.color.
+			board[x][y].color = vers[opponentOrder[roundIndex]][x][y];
 
 			board[x][y].state = 5;
 			board[x][y].variant = 0;
