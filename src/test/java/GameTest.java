@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
 
@@ -37,13 +38,58 @@ public abstract class GameTest
 		Thread.sleep(150);
 	}
 
-	/** From the language menu to mode select, skipping the logo animation with a key. */
+	/** Presses the key until the check holds: a press made while a screen loads is lost. */
+	static void pressUntil(int key, Callable<Boolean> check) throws Exception
+	{
+		for (int i = 0; i < 40 && !check.call(); i++)
+		{
+			press(key);
+		}
+		waitUntil("effect of key " + key, check);
+	}
+
+	/** Whether the soft key label i shows texts[text]. */
+	static boolean hud(int i, int text) throws Exception
+	{
+		return ((String[]) get("texts"))[text].equals(((String[]) get("hudLabels"))[i]);
+	}
+
+	/** From the language menu to mode select. */
 	static void toModeSelect() throws Exception
 	{
 		press(FIRE);
 		waitMode(1);
-		Thread.sleep(700);
-		press('0');
+		skipLogo();
+	}
+
+	/** Ends mode select's logo animation with a key; the exit label shows once the menu runs. */
+	static void skipLogo() throws Exception
+	{
+		pressUntil('0', () -> hud(1, 20));
+	}
+
+	/** From mode select to character select, whose back label shows once it runs. */
+	static void toCharacterSelect() throws Exception
+	{
+		press(FIRE);
+		waitUntil("character select", () -> hud(0, 22));
+	}
+
+	/** From the language menu into play, in battle mode past the VS screen, until the pair falls. */
+	static void toPlay(boolean battle) throws Exception
+	{
+		toModeSelect();
+		if (battle)
+		{
+			press(RIGHT);
+		}
+		toCharacterSelect();
+		pressUntil(FIRE, () -> get("mode").equals(3));
+		if (battle)
+		{
+			pressUntil(FIRE, () -> get("pieceA") != null);
+		}
+		waitUntil("play", () -> get("pieceA") != null && ((Gem) get("pieceA")).row > 15);
 	}
 
 	static void waitMode(int mode) throws Exception
@@ -63,6 +109,41 @@ public abstract class GameTest
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	static void waitUntil(String what, Callable<Boolean> check) throws Exception
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (!check.call())
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("no " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Puts a gem on the board at column x, row y. */
+	static Gem put(Gem[][] board, int x, int y, int color, int state)
+	{
+		Gem gem = new Gem();
+		gem.col = x;
+		gem.row = y;
+		gem.color = color;
+		gem.state = state;
+		gem.variant = 0;
+		board[x][y] = gem;
+		return gem;
+	}
+
+	/** Sets a gem of the falling pair to a plain gem of the colour. */
+	static Gem plain(String name, int color) throws Exception
+	{
+		Gem gem = (Gem) get(name);
+		gem.state = 0;
+		gem.color = color;
+		return gem;
 	}
 
 	static Object get(String name) throws Exception
