@@ -163,7 +163,7 @@ public abstract class GameTest
 		return f;
 	}
 
-	/** Calls a private method of the canvas; parameters of type Gem or int are taken from the arguments. */
+	/** Calls a method of the canvas by name. */
 	static Object call(String name, Object... args) throws Exception
 	{
 		for (Method m : BattleCanvas.class.getDeclaredMethods())
