@@ -3897,8 +3897,8 @@ public final class BattleCanvas extends GameCanvas
 				}
 				else
 				{
+					pendingGarbage -= (int)(roundScore / 50);
 					roundScore = tmp;
-					pendingGarbage -= (int)(roundScore / 50);					
 
 					if (pendingGarbage <= 0)
 					{

@@ -164,7 +164,7 @@ public class RulesTest extends GameTest
 	public void battlePointsCancelGarbageAndDrainTheOpponentsTime() throws Exception
 	{
 		set("gameType", 1);
-		set("pendingGarbage", 4);
+		set("pendingGarbage", 6);
 		set("timeLeft", 1200);
 		for (int x = 0; x < 4; x++)
 		{
@@ -172,9 +172,10 @@ public class RulesTest extends GameTest
 		}
 		put(board, 5, 27, 3, 0);
 		call("scoreClears");
-		// 400 + 20 points less 200 for the 4 garbage gems leaves 220: 22 off the time
+		// 400 + 20 points cover the 6 garbage gems (300), which are all cancelled, and leave 120:
+		// 12 off the time
 		assertEquals(0, get("pendingGarbage"));
-		assertEquals(1178, get("timeLeft"));
+		assertEquals(1188, get("timeLeft"));
 
 		set("mode", 3);
 		set("timeLeft", 10);
