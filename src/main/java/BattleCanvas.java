@@ -2491,7 +2491,7 @@ public final class BattleCanvas extends GameCanvas
 
 			for (i = 0; i < 4; ++i)
 			{
-				if (minArray[i] > 0)
+				if (minArray[i] > 0 || i == 3)
 				{
 					check = true;
 				}
