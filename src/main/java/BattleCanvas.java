@@ -3408,7 +3408,7 @@ public final class BattleCanvas extends GameCanvas
 
 			if ((keysDown & 0x20000000) != 0 || (keysDown & 0x100000) != 0)
 			{
-				keysDown &= ~0x20000000;
+				keysDown &= ~(0x20000000 | 0x100000);
 				lastMoveTick = frameTick;
 			}
 		}
@@ -3422,7 +3422,7 @@ public final class BattleCanvas extends GameCanvas
 			}
 			if ((keysDown & 0x10000000) != 0 || (keysDown & 0x400000) != 0 )
 			{
-				keysDown &= ~0x10000000;
+				keysDown &= ~(0x10000000 | 0x400000);
 				lastMoveTick = frameTick;
 			}
 		}
