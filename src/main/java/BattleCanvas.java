@@ -3978,7 +3978,7 @@ public final class BattleCanvas extends GameCanvas
 				flushGraphics();
 			}
 
-			if (clearedCount > 30)
+			if (clearedCount >= 30)
 			{
 				g.setColor(valurp[8]);
 				g.fillRect(74, 40, 76, 103);
