@@ -124,7 +124,7 @@ public final class BattleCanvas extends GameCanvas
 	/**
 	 * RGB colours used by index: 0 black, 1 white, 2 red, 3 green, 4 blue, 5 yellow.
 	 */
-	private static final int[] valurp = {0x00000000, 0x00FFFFFF, 0x00FF0000, 0x0000FF00, 0x000000FF, 0x00FFFF00, 0x00008080, 0x003C3C6E, 0x00646446, 0x00CC65AC,};
+	private static final int[] palette = {0x00000000, 0x00FFFFFF, 0x00FF0000, 0x0000FF00, 0x000000FF, 0x00FFFF00, 0x00008080, 0x003C3C6E, 0x00646446, 0x00CC65AC,};
 
 	private static int timeBonus;
 	private static int startTick;
@@ -413,7 +413,7 @@ public final class BattleCanvas extends GameCanvas
 
 		initTicker();
 
-		g.setColor(valurp[7]);
+		g.setColor(palette[7]);
 		g.fillRect(0, 0, 176, 200);
 
 		try
@@ -540,7 +540,7 @@ public final class BattleCanvas extends GameCanvas
 		mode = 0;
 		try
 		{
-			g.setColor(valurp[0]);
+			g.setColor(palette[0]);
 			g.fillRect(0, 0, 176, 220);
 
 			logo = Image.createImage("/logo.png");
@@ -560,17 +560,17 @@ public final class BattleCanvas extends GameCanvas
 	{                              
 		while (mode == 9) 
 		{
-			g.setColor(valurp[0]);
+			g.setColor(palette[0]);
 
 			g.fillRect(0, 0, 176, 220);
 
 			for (int gfx = 0; gfx < 5; gfx++) 
 			{
-				g.setColor(valurp[1]);
+				g.setColor(palette[1]);
 
 				if (menuIndex == gfx) 
 				{
-					g.setColor(valurp[5]);
+					g.setColor(palette[5]);
 				}
 
 				g.drawString(menuStrings[gfx], (176 - font.stringWidth(menuStrings[gfx])) / 2, 10 + (40 * gfx), Graphics.TOP | Graphics.LEFT);
@@ -758,22 +758,22 @@ public final class BattleCanvas extends GameCanvas
 			g.drawImage(images[59], 24, 152, Graphics.TOP | Graphics.LEFT);
 			g.drawImage(images[60], 140, 152, Graphics.TOP | Graphics.LEFT);	
 
-			g.setColor(valurp[2]);
+			g.setColor(palette[2]);
 			g.drawString(texts[19], (176 - font.stringWidth(texts[19])) / 2, 105, Graphics.TOP | Graphics.LEFT);	
-			g.setColor(valurp[1]);
+			g.setColor(palette[1]);
 			g.drawString(texts[19], (176 - font.stringWidth(texts[19])) / 2 + 1, 106, Graphics.TOP | Graphics.LEFT);
 
-			g.setColor(valurp[2]);
+			g.setColor(palette[2]);
 			g.drawString(highScore + "", (176 - font.stringWidth(highScore + "")) / 2, 133 + font.getHeight() - 26, Graphics.TOP | Graphics.LEFT);
-			g.setColor(valurp[1]);
+			g.setColor(palette[1]);
 			g.drawString(highScore + "", (176 - font.stringWidth(highScore + "")) / 2 + 1, 133 + font.getHeight() + 1 - 26, Graphics.TOP | Graphics.LEFT);
 
 			g.drawImage(images[61], 38, 185, Graphics.LEFT | Graphics.TOP);
 
-			g.setColor(valurp[2]);
+			g.setColor(palette[2]);
 			g.drawString(menuItems[pulseVal], (176 - font.stringWidth(menuItems[pulseVal])) / 2, 151, Graphics.LEFT | Graphics.TOP);
 
-			g.setColor(valurp[1]);
+			g.setColor(palette[1]);
 			g.drawString(menuItems[pulseVal], (176 - font.stringWidth(menuItems[pulseVal])) / 2 + 1, 152, Graphics.LEFT | Graphics.TOP);
 
 			setHudText(0, ""); 
@@ -955,7 +955,7 @@ public final class BattleCanvas extends GameCanvas
 
 		while (true)
 		{
-			g.setColor(valurp[0]);
+			g.setColor(palette[0]);
 			g.fillRect(0, 0, 176, 200);
 
 			for (int row = 0; row <= lastColumn; row++) 
@@ -966,15 +966,15 @@ public final class BattleCanvas extends GameCanvas
 				}
 			}
 
-			g.setColor(valurp[1]);
+			g.setColor(palette[1]);
 			g.fillRect(17, 13, 141, 18);
 
-			g.setColor(valurp[2]);
+			g.setColor(palette[2]);
 			g.drawString(texts[35], (176 - font.stringWidth(texts[35])) / 2, 16, Graphics.TOP | Graphics.LEFT);
 
 			g.drawImage(images[10], 50, 7, Graphics.TOP | Graphics.LEFT);
 
-			g.setColor(valurp[1]);
+			g.setColor(palette[1]);
 			g.drawString(characterNames[stageNum - 1], 58, 50 + (font.getHeight() / 2) + 93 - 10, Graphics.TOP | Graphics.LEFT);
 
 			g.drawImage(images[33], 8, 115, Graphics.TOP | Graphics.LEFT);
@@ -987,7 +987,7 @@ public final class BattleCanvas extends GameCanvas
 			g.drawImage(images[39], 88, 155, Graphics.TOP | Graphics.LEFT);
 			g.drawImage(images[40], 128, 155, Graphics.TOP | Graphics.LEFT);
 
-			g.setColor(valurp[2]);
+			g.setColor(palette[2]);
 			g.drawRect(8 + imgPos0 * 40, 126 + imgPos1 * 40 - 11, 38, 38);
 			g.drawRect(8 + imgPos0 * 40 + 1, 126 + imgPos1 * 40 - 10, 38, 38);
 
@@ -1138,7 +1138,7 @@ public final class BattleCanvas extends GameCanvas
 
 		setHudText(0, "");
 
-		g.setColor(valurp[8]);
+		g.setColor(palette[8]);
 		g.fillRect(75, 41, 76, 93);
 		g.drawImage(images[19], 75, 40, Graphics.TOP | Graphics.LEFT);
 
@@ -1146,7 +1146,7 @@ public final class BattleCanvas extends GameCanvas
 		{
 			int curTickCount = frameTick;
 
-			g.setColor(valurp[0]);
+			g.setColor(palette[0]);
 			g.fillRect(1, 1, 71, 155);
 			for (int x = 0; x < 6; x++)
 			{
@@ -1227,7 +1227,7 @@ public final class BattleCanvas extends GameCanvas
 			{
 			} 
 
-			g.setColor(valurp[8]);
+			g.setColor(palette[8]);
 			g.fillRect(0, 0, 176, 200);
 
 			for (int i = 0; i < 5; i++)
@@ -1249,10 +1249,10 @@ public final class BattleCanvas extends GameCanvas
 				g.drawImage(images[18], 95, 40, Graphics.TOP | Graphics.LEFT);
 			}
 
-			g.setColor(valurp[0]);
+			g.setColor(palette[0]);
 
 			g.fillRect(2, 110, 172, 86);
-			g.setColor(valurp[1]);
+			g.setColor(palette[1]);
 
 			g.drawRect(2, 110, 172, 86);
 
@@ -1315,7 +1315,7 @@ public final class BattleCanvas extends GameCanvas
 
 			if (tickcount % 5 == 0)
 			{
-				g.setColor(valurp[8]);
+				g.setColor(palette[8]);
 				g.fillRect(0, 0, 176, 200);
 
 				if (gameType == 0) 
@@ -1470,7 +1470,7 @@ public final class BattleCanvas extends GameCanvas
 		setHudText(0, "");
 		setHudText(1, "");
 
-		g.setColor(valurp[8]);
+		g.setColor(palette[8]);
 		g.fillRect(75, 40, 76, 93);
 		g.drawImage(images[18], 75, 40, Graphics.TOP | Graphics.LEFT);
 
@@ -1478,9 +1478,9 @@ public final class BattleCanvas extends GameCanvas
 		{
 			int curTickCount = frameTick;
 
-			g.setColor(valurp[1]);
+			g.setColor(palette[1]);
 			g.drawLine(0, 0, 72, 0);
-			g.setColor(valurp[0]);
+			g.setColor(palette[0]);
 
 			g.fillRect(1, 1, 72, 155);
 
@@ -1517,7 +1517,7 @@ public final class BattleCanvas extends GameCanvas
 			timeBon = 0;	
 		}
 
-		g.setColor(valurp[8]);
+		g.setColor(palette[8]);
 		g.fillRect(0, 0, 176, 200);
 
 		for (int i = 0; i < 5; i++)
@@ -1586,7 +1586,7 @@ public final class BattleCanvas extends GameCanvas
 
 		for (int k = 0; k < 3; k++)
 		{
-			g.setColor(valurp[8]);
+			g.setColor(palette[8]);
 			g.fillRect(0, 0, 176, 200);
 
 			for (int i = 0; i < 5; i++)
@@ -1613,9 +1613,9 @@ public final class BattleCanvas extends GameCanvas
 
 			int pos2 = (200 - len) / 2;
 
-			g.setColor(valurp[0]);
+			g.setColor(palette[0]);
 			g.fillRect(0, pos2, 93, len);
-			g.setColor(valurp[1]);
+			g.setColor(palette[1]);
 			g.drawRect(0, pos2, 93, len);
 
 			g.drawImage(images[18], 99, 66, Graphics.TOP | Graphics.LEFT);
@@ -1670,7 +1670,7 @@ public final class BattleCanvas extends GameCanvas
 
 		if (roundIndex != 9) 
 		{
-			g.setColor(valurp[8]);
+			g.setColor(palette[8]);
 			g.fillRect(0, 0, 176, 200);
 
 			for (int i = 0; i < 5; i++) 
@@ -1691,10 +1691,10 @@ public final class BattleCanvas extends GameCanvas
 				g.drawImage(images[19], 95, 15, Graphics.TOP | Graphics.LEFT);
 			}
 
-			g.setColor(valurp[0]);
+			g.setColor(palette[0]);
 
 			g.fillRect(2, 110, 172, 86);
-			g.setColor(valurp[1]);
+			g.setColor(palette[1]);
 
 			g.drawRect(2, 110, 172, 86);
 
@@ -1792,9 +1792,9 @@ public final class BattleCanvas extends GameCanvas
 				}
 			}
 
-			g.setColor(valurp[1]);
+			g.setColor(palette[1]);
 			g.drawString(texts[45], (176 - font.stringWidth(texts[45])) / 2, 50,Graphics.TOP | Graphics.LEFT);
-			g.setColor(valurp[2]);
+			g.setColor(palette[2]);
 			g.drawString(texts[45], (176 - font.stringWidth(texts[45])) / 2, 50 + 1,Graphics.TOP | Graphics.LEFT);
 
 			g.drawImage(images[18], 50, 66, Graphics.TOP | Graphics.LEFT);
@@ -1820,7 +1820,7 @@ public final class BattleCanvas extends GameCanvas
 		{
 			setHudText(1, "");
 
-			g.setColor(valurp[8]);
+			g.setColor(palette[8]);
 			g.fillRect(0, 0, 176, 200);
 
 			for (int i = 0; i < 5; i++)
@@ -1843,12 +1843,12 @@ public final class BattleCanvas extends GameCanvas
 				g.drawImage(images[10], 83, 100, Graphics.TOP | Graphics.LEFT);
 			}
 
-			g.setColor(valurp[1]);
+			g.setColor(palette[1]);
 
 			g.drawString(characterNames[stageNum - 1], (88 - font.stringWidth(characterNames[stageNum - 1])) / 2 + 58 + 17, 77 ,Graphics.TOP | Graphics.LEFT);
 			g.drawString(characterNames[opponentOrder[roundIndex] - 1], (88 - font.stringWidth(characterNames[opponentOrder[roundIndex] - 1])) / 2, 123, Graphics.TOP | Graphics.LEFT);
 
-			g.setColor(valurp[5]);
+			g.setColor(palette[5]);
 			g.drawString("VS", (176 - font.stringWidth("VS")) / 2, 100, Graphics.TOP | Graphics.LEFT);
 
 			flushGraphics();
@@ -1872,7 +1872,7 @@ public final class BattleCanvas extends GameCanvas
 
 		setHudText(0, texts[23]);
 
-		g.setColor(valurp[8]);
+		g.setColor(palette[8]);
 		g.fillRect(0, 0, 176, 200);	
 
 		if (gameType == 0)
@@ -1895,14 +1895,14 @@ public final class BattleCanvas extends GameCanvas
 
 		g.drawImage(images[54], 68, 159 ,Graphics.TOP | Graphics.LEFT);
 
-		g.setColor(valurp[0]);
+		g.setColor(palette[0]);
 		g.fillRect(0, 0, 73, 156);	
-		g.setColor(valurp[1]);
+		g.setColor(palette[1]);
 		g.drawRect(0, 0, 73, 156);
 
-		g.setColor(valurp[0]);
+		g.setColor(palette[0]);
 		g.fillRect(84, 0, 20, 32);	
-		g.setColor(valurp[1]);
+		g.setColor(palette[1]);
 		g.drawRect(84, 0, 21, 32);
 
 		loadStageSprites(stageNum - 1);
@@ -2075,11 +2075,11 @@ public final class BattleCanvas extends GameCanvas
 
 			if (leftSoftPressed) 
 			{
-				g.setColor(valurp[7]);
+				g.setColor(palette[7]);
 
 				g.fillRect(1, 1, 72, 155);
 
-				g.setColor(valurp[1]);
+				g.setColor(palette[1]);
 				g.drawRect(0, 0, 73, 156);
 				g.drawString(texts[23], (72 - font.stringWidth(texts[23])) / 2, ((156 - font.getHeight()) / 2), Graphics.TOP | Graphics.LEFT);
 
@@ -2144,9 +2144,9 @@ public final class BattleCanvas extends GameCanvas
 				}
 				else if (leftSoftPressed) 
 				{
-					g.setColor(valurp[0]);
+					g.setColor(palette[0]);
 					g.fillRect(0, 0, 73, 156);	
-					g.setColor(valurp[1]);
+					g.setColor(palette[1]);
 					g.drawRect(0, 0, 73, 156);
 
 					for (int x = 0; x < 6; x++)
@@ -2254,26 +2254,26 @@ public final class BattleCanvas extends GameCanvas
 			g.drawImage(images[81 + (state - 1) + ((p.color - 2) * 16)], x, y, Graphics.TOP | Graphics.LEFT);
 		}  
 
-		g.setColor(valurp[1]);
+		g.setColor(palette[1]);
 		g.drawRect(0, 0, 36, 12);
 		g.drawRect(48, 0, 25, 12);
 
-		// The warning box shows the queued garbage: valurp[3] for 1 to 10 gems, valurp[5] up to
-		// 30, valurp[2] beyond that. Every cell redraw repaints it along with the two frames at
+		// The warning box shows the queued garbage: palette[3] for 1 to 10 gems, palette[5] up to
+		// 30, palette[2] beyond that. Every cell redraw repaints it along with the two frames at
 		// the top.
 		if (pendingGarbage > 0) 
 		{
 			if (pendingGarbage <= 10) 
 			{
-				g.setColor(valurp[3]);
+				g.setColor(palette[3]);
 			}
 			else if (pendingGarbage <= 30) 
 			{
-				g.setColor(valurp[5]);
+				g.setColor(palette[5]);
 			}
 			else 
 			{
-				g.setColor(valurp[2]);
+				g.setColor(palette[2]);
 			}
 			g.fillRect(1, 1, 35, 11);
 		}
@@ -2300,7 +2300,7 @@ public final class BattleCanvas extends GameCanvas
 			}
 		}
 
-		g.setColor(valurp[1]);
+		g.setColor(palette[1]);
 		g.drawRect(0, 0, 36, 12);
 		g.drawRect(48, 0, 25, 12);
 
@@ -2308,15 +2308,15 @@ public final class BattleCanvas extends GameCanvas
 		{
 			if (pendingGarbage <= 10)
 			{
-				g.setColor(valurp[3]);
+				g.setColor(palette[3]);
 			}
 			else if (pendingGarbage <= 30)
 			{
-				g.setColor(valurp[5]);
+				g.setColor(palette[5]);
 			}
 			else 
 			{
-				g.setColor(valurp[2]);
+				g.setColor(palette[2]);
 			}
 			g.fillRect(1, 1, 35, 11);
 		}
@@ -2336,7 +2336,7 @@ public final class BattleCanvas extends GameCanvas
 			pos = 18;
 		}
 
-		g.setColor(valurp[0]);
+		g.setColor(palette[0]);
 		g.fillRect(89, pos, 12, 12);
 
 		if (state == 6)
@@ -2367,10 +2367,10 @@ public final class BattleCanvas extends GameCanvas
 			return;
 		}
 
-		g.setColor(valurp[0]);
+		g.setColor(palette[0]);
 		g.fillRect(xcor, ycor, 12, 12);
 
-		g.setColor(valurp[1]);
+		g.setColor(palette[1]);
 		g.drawRect(0, 0, 36, 12);
 		g.drawRect(48, 0, 25, 12);
 	}
@@ -3140,15 +3140,15 @@ public final class BattleCanvas extends GameCanvas
 		{	
 			if (pendingGarbage <= 10) 
 			{
-				g.setColor(valurp[3]);
+				g.setColor(palette[3]);
 			}
 			else if (pendingGarbage <= 30)
 			{
-				g.setColor(valurp[5]);
+				g.setColor(palette[5]);
 			}
 			else
 			{
-				g.setColor(valurp[2]);
+				g.setColor(palette[2]);
 			}
 			g.fillRect(1, 1, 35, 11);
 		}	
@@ -3903,7 +3903,7 @@ public final class BattleCanvas extends GameCanvas
 					if (pendingGarbage <= 0)
 					{
 						pendingGarbage = 0;
-						g.setColor(valurp[0]);
+						g.setColor(palette[0]);
 
 						g.fillRect(1, 1, 35, 11);
 					}
@@ -3966,12 +3966,12 @@ public final class BattleCanvas extends GameCanvas
 		{
 			if ((clearedCount > 4) && (clearedCount < 30))
 			{
-				g.setColor(valurp[8]);
+				g.setColor(palette[8]);
 				g.fillRect(74, 40, 76, 103);
 				g.drawImage(images[13], 74, 40, Graphics.TOP | Graphics.LEFT);
 				Thread.sleep(120);
 				flushGraphics();
-				g.setColor(valurp[8]);
+				g.setColor(palette[8]);
 				g.fillRect(74, 40, 76, 103);
 				g.drawImage(images[14], 74, 40, Graphics.TOP | Graphics.LEFT);
 				Thread.sleep(120);
@@ -3980,12 +3980,12 @@ public final class BattleCanvas extends GameCanvas
 
 			if (clearedCount >= 30)
 			{
-				g.setColor(valurp[8]);
+				g.setColor(palette[8]);
 				g.fillRect(74, 40, 76, 103);
 				g.drawImage(images[15], 74, 40, Graphics.TOP | Graphics.LEFT);
 				Thread.sleep(120);
 				flushGraphics();
-				g.setColor(valurp[8]);
+				g.setColor(palette[8]);
 				g.fillRect(74, 40, 76, 103);
 				g.drawImage(images[16], 74, 40, Graphics.TOP | Graphics.LEFT);
 				Thread.sleep(120);
@@ -4101,7 +4101,7 @@ public final class BattleCanvas extends GameCanvas
 	 */
 	private void addGarbage()
 	{
-		g.setColor(valurp[8]);
+		g.setColor(palette[8]);
 		g.fillRect(74, 53, 76, 93);
 		g.drawImage(images[17], 74, 53, Graphics.TOP | Graphics.LEFT);
 
@@ -4188,7 +4188,7 @@ public final class BattleCanvas extends GameCanvas
 			tmp++;
 		}
 
-		g.setColor(valurp[0]);
+		g.setColor(palette[0]);
 		g.fillRect(1, 1, 35, 11);
 
 		for (int x = 0; x < 4; x++)
@@ -4208,7 +4208,7 @@ public final class BattleCanvas extends GameCanvas
 		int drawOffs = 0;
 		int tick;
 
-		g.setColor(valurp[8]);
+		g.setColor(palette[8]);
 		g.fillRect(74, 40, 76, 103);
 
 		// The danger frames are used once column 3 is filled above row 21.
@@ -4265,7 +4265,7 @@ public final class BattleCanvas extends GameCanvas
 			num /= 10;
 		}
 
-		g.setColor(valurp[9]);
+		g.setColor(palette[9]);
 
 		for (i = 6; i >= 0; --i) 
 		{
@@ -4279,10 +4279,10 @@ public final class BattleCanvas extends GameCanvas
 
 	private static void drawAttackBar()
 	{
-		g.setColor(valurp[0]);
+		g.setColor(palette[0]);
 		g.fillRect(151, 46 + 1, 17, 110 + 22 + 1);
 
-		g.setColor(valurp[1]);
+		g.setColor(palette[1]);
 		g.drawRect(151, 46 + 1, 17, 110 + 22 + 1);
 
 		int num = 0;
@@ -4298,10 +4298,10 @@ public final class BattleCanvas extends GameCanvas
 			num = 132;
 		}
 
-		g.setColor(valurp[2]);
+		g.setColor(palette[2]);
 		g.fillRect(152, 180 - num, 8, num);
 
-		g.setColor(valurp[4]);
+		g.setColor(palette[4]);
 		g.fillRect(161, 180 - ((timeLeft * 132) / 1200), 7, ((timeLeft * 132) / 1200));
 	}
 
@@ -4309,10 +4309,10 @@ public final class BattleCanvas extends GameCanvas
 	{
 		hudLabels[i] = tmp;
 
-		g.setColor(valurp[1]);
+		g.setColor(palette[1]);
 		g.fillRect(0, 200, 176, 220);
 
-		g.setColor(valurp[0]);
+		g.setColor(palette[0]);
 		// 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT. Both labels are repainted on every call
 		// because the whole bar is cleared first.
 		g.drawString(hudLabels[0], 1, 219, 36);
