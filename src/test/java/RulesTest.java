@@ -197,7 +197,7 @@ public class RulesTest extends GameTest
 		}
 		set("pendingGarbage", 12);
 		call("addGarbage");
-		int[][] pattern = ((int[][][]) get("vers"))[8];
+		int[][] pattern = ((int[][][]) get("garbageColors"))[8];
 		for (int x = 1; x < 6; x++)
 		{
 			assertEquals(pattern[x][3], board[x][27].color);
