@@ -25,7 +25,7 @@ public final class BattleCanvas extends GameCanvas
 
 	private static Image[] images;
 	private static Image logo;
-	private boolean songHold = false, musicOn = true;
+	private boolean songHold = false, keepHighScore = true;
 	private String[] texts;
 	private static String[] ts;
 
@@ -34,8 +34,8 @@ public final class BattleCanvas extends GameCanvas
 	private static int swapKeyMask = 0, dropKeyMask = 0;
 	public volatile int keysDown, keysUp, keysPressed;
 
-	private static boolean soundToggle = false;
-	private static int selectIndex = 0;
+	private static boolean sequenceEntered = false;
+	private static int sequenceIndex = 0;
 
 	// key bit masks of the secret sequence entered on the mode select screen
 	private static final int[] keyMasks = {1024, 2097152, 33554432, 262144, 65536, 131072};
@@ -678,7 +678,7 @@ public final class BattleCanvas extends GameCanvas
 
 	private void runModeSelect()
 	{
-		int pulseVal = 0;
+		int itemIndex = 0;
 		int randNum = 0;
 		Random rand = new Random();		
 
@@ -771,10 +771,10 @@ public final class BattleCanvas extends GameCanvas
 			g.drawImage(images[61], 38, 185, Graphics.LEFT | Graphics.TOP);
 
 			g.setColor(palette[2]);
-			g.drawString(menuItems[pulseVal], (176 - font.stringWidth(menuItems[pulseVal])) / 2, 151, Graphics.LEFT | Graphics.TOP);
+			g.drawString(menuItems[itemIndex], (176 - font.stringWidth(menuItems[itemIndex])) / 2, 151, Graphics.LEFT | Graphics.TOP);
 
 			g.setColor(palette[1]);
-			g.drawString(menuItems[pulseVal], (176 - font.stringWidth(menuItems[pulseVal])) / 2 + 1, 152, Graphics.LEFT | Graphics.TOP);
+			g.drawString(menuItems[itemIndex], (176 - font.stringWidth(menuItems[itemIndex])) / 2 + 1, 152, Graphics.LEFT | Graphics.TOP);
 
 			setHudText(0, ""); 
 
@@ -790,40 +790,40 @@ public final class BattleCanvas extends GameCanvas
 				mode = 10;
 				rightSoftPressed = false;
 			}
-			else if ((keysDown & keyMasks[selectIndex]) != 0)
+			else if ((keysDown & keyMasks[sequenceIndex]) != 0)
 			{
 				// next key of the secret sequence; the full sequence flips both flags
-				if (selectIndex != keyMasks.length - 1)
+				if (sequenceIndex != keyMasks.length - 1)
 				{
-					selectIndex++;
+					sequenceIndex++;
 				}
 				else
 				{
-					if (!soundToggle)
+					if (!sequenceEntered)
 					{
-						soundToggle = !soundToggle;
-						musicOn = !musicOn;
+						sequenceEntered = !sequenceEntered;
+						keepHighScore = !keepHighScore;
 					}
 					else
 					{
-						soundToggle = !soundToggle;
-						musicOn = !musicOn;
+						sequenceEntered = !sequenceEntered;
+						keepHighScore = !keepHighScore;
 					}
 
-					selectIndex = 0;
+					sequenceIndex = 0;
 				}
 			}
 			else if ((keysDown & 0x8000000) != 0 || (keysDown & 0x200000) != 0)
 			{
-				selectIndex = 0;
+				sequenceIndex = 0;
 
-				if (pulseVal == 0)
+				if (itemIndex == 0)
 				{
 					mode = 2;	
 					gameType = 0;
 					roundIndex = 0; 
 				} 
-				else if (pulseVal == 1)
+				else if (itemIndex == 1)
 				{
 					mode = 2;
 					gameType = 1;	
@@ -864,7 +864,7 @@ public final class BattleCanvas extends GameCanvas
 
 					// With the key-sequence flag set, the series starts at slot 9, the last
 					// opponent.
-					if (soundToggle)
+					if (sequenceEntered)
 					{
 						roundIndex = 9;
 					}
@@ -873,7 +873,7 @@ public final class BattleCanvas extends GameCanvas
 						roundIndex = 1;	
 					}
 				}
-				else if (pulseVal == 2)
+				else if (itemIndex == 2)
 				{	
 					if (soundEnabled)
 					{
@@ -890,29 +890,29 @@ public final class BattleCanvas extends GameCanvas
 			}
 			else if ((keysDown & 0x20000000) != 0 || (keysDown & 0x100000) != 0) 
 			{	
-				pulseVal--;
+				itemIndex--;
 
-				selectIndex = 0;
+				sequenceIndex = 0;
 
-				if (pulseVal < 0) 
+				if (itemIndex < 0) 
 				{
-					pulseVal = 2;
+					itemIndex = 2;
 				}
 			}
 			else if ((keysDown & 0x10000000) != 0 || (keysDown & 0x400000) != 0)
 			{
-				pulseVal++;
+				itemIndex++;
 
-				selectIndex = 0;	
+				sequenceIndex = 0;	
 
-				if (pulseVal > 2)
+				if (itemIndex > 2)
 				{
-					pulseVal = 0;	
+					itemIndex = 0;	
 				}
 			}
 			else if (keysDown != 0)
 			{
-				selectIndex = 0;
+				sequenceIndex = 0;
 			}
 
 			menuItems[2] = (soundEnabled) ? texts[15] : texts[16];
@@ -1427,9 +1427,9 @@ public final class BattleCanvas extends GameCanvas
 				continue;
 			}
 
-			// The high score is only kept while musicOn is true, and the key sequence flips that
-			// flag.
-			if ((musicOn) && (score > highScore)) 
+			// The high score is only kept while keepHighScore is true, and the key sequence flips
+			// that flag.
+			if ((keepHighScore) && (score > highScore)) 
 			{
 				highScore = score;
 			}
@@ -1762,7 +1762,7 @@ public final class BattleCanvas extends GameCanvas
 				}
 			}
 
-			if ((musicOn) && (score > highScore)) 
+			if ((keepHighScore) && (score > highScore)) 
 			{
 				highScore = score;
 			}

@@ -17,8 +17,8 @@ public class SecretSequenceTest extends GameTest
 			press(key);
 		}
 		assertEquals(1, get("mode"));
-		assertEquals(true, get("soundToggle"));
-		assertEquals(false, get("musicOn"));
+		assertEquals(true, get("sequenceEntered"));
+		assertEquals(false, get("keepHighScore"));
 
 		press(RIGHT);
 		toCharacterSelect();
