@@ -27,7 +27,7 @@ public final class BattleCanvas extends GameCanvas
 	private static Image logo;
 	private boolean songHold = false, keepHighScore = true;
 	private String[] texts;
-	private static String[] ts;
+	private static String[] wrapLines;
 
 	private static int mode, gameType, clearedCount, lastMoveTick;
 
@@ -126,7 +126,7 @@ public final class BattleCanvas extends GameCanvas
 	 */
 	private static final int[] palette = {0x00000000, 0x00FFFFFF, 0x00FF0000, 0x0000FF00, 0x000000FF, 0x00FFFF00, 0x00008080, 0x003C3C6E, 0x00646446, 0x00CC65AC,};
 
-	private static int timeBonus;
+	private static int totalTime;
 	private static int startTick;
 
 	private static final String[] characterNames = {"RYU", "CHUN-LI", "SAKURA", "KEN", "MORRIGAN", "LEI-LEI", "DONOVAN", "FELICIA", "AKUMA",};
@@ -936,12 +936,12 @@ public final class BattleCanvas extends GameCanvas
 	}
 
 	/**
-	 * The portraits form a 4x2 grid. imgPos0 is the column (0 to 3) and imgPos1 the row (0 or 1),
-	 * so stageNum = 1 + imgPos0 + 4 * imgPos1. Column 2 of row 1 gives 7.
+	 * The portraits form a 4x2 grid. gridCol is the column (0 to 3) and gridRow the row (0 or 1),
+	 * so stageNum = 1 + gridCol + 4 * gridRow. Column 2 of row 1 gives 7.
 	 */
 	private void runStageSelect()
 	{
-		int imgPos0 = 0, imgPos1 = 0;
+		int gridCol = 0, gridRow = 0;
 
 		stageNum = 1;
 		loadSpriteSlot(stageNum - 1, 10);
@@ -988,8 +988,8 @@ public final class BattleCanvas extends GameCanvas
 			g.drawImage(images[40], 128, 155, Graphics.TOP | Graphics.LEFT);
 
 			g.setColor(palette[2]);
-			g.drawRect(8 + imgPos0 * 40, 126 + imgPos1 * 40 - 11, 38, 38);
-			g.drawRect(8 + imgPos0 * 40 + 1, 126 + imgPos1 * 40 - 10, 38, 38);
+			g.drawRect(8 + gridCol * 40, 126 + gridRow * 40 - 11, 38, 38);
+			g.drawRect(8 + gridCol * 40 + 1, 126 + gridRow * 40 - 10, 38, 38);
 
 			setHudText(0, texts[22]);
 			setHudText(1, soundEnabled ? texts[15] : texts[16]);
@@ -1033,36 +1033,36 @@ public final class BattleCanvas extends GameCanvas
 
 			if ((keysDown & 0x80000000) != 0 || (keysDown & 0x40000) != 0)
 			{
-				if (imgPos1 != 0)
+				if (gridRow != 0)
 				{
-					imgPos1--;
+					gridRow--;
 					stageNum = stageNum - 4;
 					loadSpriteSlot(stageNum - 1, 10);	
 				}
 			} 
 			else if ((keysDown & 0x40000000) != 0 || (keysDown & 0x1000000) != 0)
 			{	
-				if (imgPos1 != 1)
+				if (gridRow != 1)
 				{
-					imgPos1++;
+					gridRow++;
 					stageNum = stageNum + 4;
 					loadSpriteSlot(stageNum - 1, 10);	
 				}
 			}
 			else if ((keysDown & 0x20000000) != 0 || (keysDown & 0x100000) != 0)
 			{
-				if (imgPos0 != 0) 
+				if (gridCol != 0) 
 				{
-					imgPos0--;
+					gridCol--;
 					stageNum--;
 					loadSpriteSlot(stageNum - 1, 10);	
 				}	
 			}
 			else if ((keysDown & 0x10000000) != 0 || (keysDown & 0x400000) != 0)
 			{
-				if (imgPos0 != 3)
+				if (gridCol != 3)
 				{
-					imgPos0++;
+					gridCol++;
 					stageNum++;
 					loadSpriteSlot(stageNum - 1, 10);
 				} 
@@ -1089,7 +1089,7 @@ public final class BattleCanvas extends GameCanvas
 		}
 
 		// Series totals start again from zero once a character is chosen.
-		score = maxCombo = bestColorGroup = timeBonus = 0;
+		score = maxCombo = bestColorGroup = totalTime = 0;
 	}
 
 	private void runGameOver() 
@@ -1101,7 +1101,7 @@ public final class BattleCanvas extends GameCanvas
 
 		endTick = frameTick;	
 		// Battle time counts one unit per 10 frames.
-		timeBonus += (endTick - startTick) / 10;
+		totalTime += (endTick - startTick) / 10;
 
 		// bestScores holds score, best combo and best colour group, at 0 to 2 for the single mode
 		// and 3 to 5 for the battle mode. saveHighScore does not store them.
@@ -1256,11 +1256,11 @@ public final class BattleCanvas extends GameCanvas
 
 			g.drawRect(2, 110, 172, 86);
 
-			ts = wrapText(opponentLines[opponentOrder[roundIndex] - 1], 172);
+			wrapLines = wrapText(opponentLines[opponentOrder[roundIndex] - 1], 172);
 
-			for (int i = ts.length - 1; i >= 0; i--)
+			for (int i = wrapLines.length - 1; i >= 0; i--)
 			{
-				g.drawString(ts[i], (176 - font.stringWidth(ts[i])) / 2, 196 - (86 - (font.getHeight() * ts.length)) / 2 - (ts.length - 1 - i) * font.getHeight(), Graphics.TOP | Graphics.LEFT);
+				g.drawString(wrapLines[i], (176 - font.stringWidth(wrapLines[i])) / 2, 196 - (86 - (font.getHeight() * wrapLines.length)) / 2 - (wrapLines.length - 1 - i) * font.getHeight(), Graphics.TOP | Graphics.LEFT);
 			}	
 
 			flushGraphics();
@@ -1300,7 +1300,7 @@ public final class BattleCanvas extends GameCanvas
 
 		// Continue countdown from 9 to 0. It steps down every ten frames, or at once on any key
 		// other than confirm. Digit t is drawn from slot 22 + t.
-		int garbageTimer = 9;
+		int countdown = 9;
 
 		while (true) 
 		{
@@ -1336,7 +1336,7 @@ public final class BattleCanvas extends GameCanvas
 					}
 				}
 
-				if (garbageTimer > 4)
+				if (countdown > 4)
 				{
 					if (blink)
 					{
@@ -1349,7 +1349,7 @@ public final class BattleCanvas extends GameCanvas
 						blink = true;
 					}
 				}
-				else if (garbageTimer > 0)
+				else if (countdown > 0)
 				{
 					if (blink)
 					{
@@ -1368,7 +1368,7 @@ public final class BattleCanvas extends GameCanvas
 				}
 
 				g.drawImage(images[32], 35, 40, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(images[23 + (garbageTimer - 1)], 99, 70, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(images[23 + (countdown - 1)], 99, 70, Graphics.TOP | Graphics.LEFT);
 				flushGraphics();
 			}
 
@@ -1380,7 +1380,7 @@ public final class BattleCanvas extends GameCanvas
 			if (tickcount >= 10)
 			{
 				tickcount = 0;
-				garbageTimer--;
+				countdown--;
 			}
 
 			tickcount++;	
@@ -1418,11 +1418,11 @@ public final class BattleCanvas extends GameCanvas
 			else if (keysDown != 0) 
 			{
 				tickcount = 0;
-				garbageTimer--;
+				countdown--;
 				keysDown = 0;
 			}
 
-			if (garbageTimer >= 0) 
+			if (countdown >= 0) 
 			{
 				continue;
 			}
@@ -1442,7 +1442,7 @@ public final class BattleCanvas extends GameCanvas
 
 	private void runStageResults() 
 	{
-		int htVar = 0, htVar2 = 0;
+		int textY = 0, labelIndex = 0;
 		int maxColor = 0;
 
 		int cycle = 0, tmpCycle = 0;
@@ -1465,7 +1465,7 @@ public final class BattleCanvas extends GameCanvas
 		// timeLeft only falls in the battle mode, so this screen is reached only there, with
 		// roundIndex 1 to 9 and opponentOrder entries 1 to 9.
 		scoreTime = (endTick - startTick) / 10;
-		timeBonus += scoreTime;
+		totalTime += scoreTime;
 
 		setHudText(0, "");
 		setHudText(1, "");
@@ -1528,17 +1528,17 @@ public final class BattleCanvas extends GameCanvas
 
 		}
 
-		int[] numFormat = new int[10];
-		numFormat[0] = font.stringWidth(texts[36]);
-		numFormat[1] = font.stringWidth(texts[37]);
-		numFormat[2] = font.stringWidth(texts[38]);
-		numFormat[3] = font.stringWidth(texts[39]);
-		numFormat[4] = font.stringWidth(texts[40]);
-		numFormat[5] = font.stringWidth(texts[41]);
-		numFormat[6] = font.stringWidth(texts[41]);
-		numFormat[7] = font.stringWidth(texts[42]);
-		numFormat[8] = font.stringWidth(texts[43]);
-		numFormat[9] = font.stringWidth(texts[44]);
+		int[] labelWidths = new int[10];
+		labelWidths[0] = font.stringWidth(texts[36]);
+		labelWidths[1] = font.stringWidth(texts[37]);
+		labelWidths[2] = font.stringWidth(texts[38]);
+		labelWidths[3] = font.stringWidth(texts[39]);
+		labelWidths[4] = font.stringWidth(texts[40]);
+		labelWidths[5] = font.stringWidth(texts[41]);
+		labelWidths[6] = font.stringWidth(texts[41]);
+		labelWidths[7] = font.stringWidth(texts[42]);
+		labelWidths[8] = font.stringWidth(texts[43]);
+		labelWidths[9] = font.stringWidth(texts[44]);
 
 		for (int c = 0; c < 4; c++)
 		{
@@ -1554,33 +1554,33 @@ public final class BattleCanvas extends GameCanvas
 
 		score += stageTotal;
 
-		int[] iSpaces =
+		int[] rowsPerPage =
 		{
 			3, 3, 4,
 		};
 
-		int[] iNums =
+		int[] values =
 		{
 			stageBonus, scoreTime, timeBon, comboBonus, colorBonus, stageTotal,
-			score, roundMaxCombo, timeBonus, maxColor,
+			score, roundMaxCombo, totalTime, maxColor,
 		};
 
 		int pos = 0;
 
 		// labels wider than the panel are wrapped onto several lines
-		boolean[] numVars = new boolean[10];
+		boolean[] labelWrapped = new boolean[10];
 
-		htVar2 = 36;
+		labelIndex = 36;
 
 		for (int j = 0; j < 10; j++)
 		{
-			if (numFormat[j] > 88)
+			if (labelWidths[j] > 88)
 			{
-				numVars[j] = true;
+				labelWrapped[j] = true;
 			}
 			else
 			{
-				numVars[j] = false;
+				labelWrapped[j] = false;
 			}
 		}
 
@@ -1597,69 +1597,69 @@ public final class BattleCanvas extends GameCanvas
 
 			}
 
-			int mul = 0; 
+			int wrappedCount = 0; 
 
-			for (int l = pos; l < pos + iSpaces[k]; l++)
+			for (int l = pos; l < pos + rowsPerPage[k]; l++)
 			{
-				if (numVars[l]) 
+				if (labelWrapped[l]) 
 				{
-					mul++;	
+					wrappedCount++;	
 				}
 			}
 
 			// Each row takes a label line and a number line, plus one more line per wrapped label.
 			// Three rows with one wrapped label give 7 lines plus 10 pixels.
-			int len = (((iSpaces[k] * 2) + mul) * font.getHeight() + 10);
+			int len = (((rowsPerPage[k] * 2) + wrappedCount) * font.getHeight() + 10);
 
-			int pos2 = (200 - len) / 2;
+			int panelY = (200 - len) / 2;
 
 			g.setColor(palette[0]);
-			g.fillRect(0, pos2, 93, len);
+			g.fillRect(0, panelY, 93, len);
 			g.setColor(palette[1]);
-			g.drawRect(0, pos2, 93, len);
+			g.drawRect(0, panelY, 93, len);
 
 			g.drawImage(images[18], 99, 66, Graphics.TOP | Graphics.LEFT);
 
-			htVar = pos2 + 2;
+			textY = panelY + 2;
 
-			int fLmt = pos + iSpaces[k];
+			int pageEnd = pos + rowsPerPage[k];
 
-			for (int j = pos; j < fLmt; j++) 
+			for (int j = pos; j < pageEnd; j++) 
 			{
-				if (numVars[j]) 
+				if (labelWrapped[j]) 
 				{
-					String[] sName = wrapText(texts[htVar2], 88);
-					for (int l = 0; l < sName.length; l++) 
+					String[] labelLines = wrapText(texts[labelIndex], 88);
+					for (int l = 0; l < labelLines.length; l++) 
 					{
-						g.drawString(sName[l], 2, htVar, Graphics.TOP | Graphics.LEFT);
-						htVar += font.getHeight();
+						g.drawString(labelLines[l], 2, textY, Graphics.TOP | Graphics.LEFT);
+						textY += font.getHeight();
 					}
 				} 
 				else 
 				{
-					g.drawString(texts[htVar2], 2, htVar, Graphics.TOP | Graphics.LEFT);
-					htVar += font.getHeight();
+					g.drawString(texts[labelIndex], 2, textY, Graphics.TOP | Graphics.LEFT);
+					textY += font.getHeight();
 				}
 
 				// Rows 1 and 8 hold times and use the minutes:seconds format.
 				if (pos == 1 || pos == 8)
 				{
-					drawNumber(iNums[pos], 80, htVar, 1);
+					drawNumber(values[pos], 80, textY, 1);
 				}
 				else
 				{
-					drawNumber(iNums[pos], 80, htVar, 0);
+					drawNumber(values[pos], 80, textY, 0);
 				}
 
-				htVar += font.getHeight();
+				textY += font.getHeight();
 
 				pos++; 
-				htVar2++;
+				labelIndex++;
 
-				// Rows 5 and 6 share the label texts[41], matching numFormat[5] and numFormat[6].
+				// Rows 5 and 6 share the label texts[41], matching labelWidths[5] and labelWidths[6].
 				if (pos == 6) 
 				{
-					htVar2--;
+					labelIndex--;
 				}
 			}
 
@@ -1776,12 +1776,12 @@ public final class BattleCanvas extends GameCanvas
 	{
 		System.out.println("ending sequence");
 
-		boolean deadFlag = true;
+		boolean waiting = true;
 		int row = 0, col = 0;
 
 		setHudText(1, texts[21]);
 
-		while (deadFlag)
+		while (waiting)
 		{
 
 			for (col = 0; col <= lastRow; col++)
@@ -1807,7 +1807,7 @@ public final class BattleCanvas extends GameCanvas
 				leftSoftPressed = false;
 				rightSoftPressed = false;
 
-				deadFlag = false;
+				waiting = false;
 			}			
 		}        
 	}
@@ -4405,7 +4405,7 @@ public final class BattleCanvas extends GameCanvas
 
 	/**
 	 * Breaks s at spaces and newlines into lines narrower than w pixels. A line that would grow
-	 * too wide is cut at the previous break. At most 10 lines fit in ts.
+	 * too wide is cut at the previous break. At most 10 lines fit in wrapLines.
 	 */
 	private static String[] wrapText(String s, int w)
 	{
@@ -4415,7 +4415,7 @@ public final class BattleCanvas extends GameCanvas
 		int counter = 0;
 		String[] ret;
 
-		ts = new String[10];
+		wrapLines = new String[10];
 
 		for (i = 0; i < s.length(); i++)
 		{
@@ -4424,12 +4424,12 @@ public final class BattleCanvas extends GameCanvas
 
 				if (font.stringWidth(s.substring(first, i)) >= w)
 				{
-					ts[counter++] = s.substring(first, last);
+					wrapLines[counter++] = s.substring(first, last);
 					first = last + 1;
 				}
 				else if (s.charAt(i) == '\n')
 				{
-					ts[counter++] = s.substring(first, i);
+					wrapLines[counter++] = s.substring(first, i);
 					first = i + 1;
 				}
 
@@ -4439,15 +4439,15 @@ public final class BattleCanvas extends GameCanvas
 
 		if (font.stringWidth(s.substring(first, (s.length() - 1))) >= w) 
 		{
-			ts[counter++] = s.substring(first, last);
+			wrapLines[counter++] = s.substring(first, last);
 			first = last + 1;
 		}
 
-		ts[counter++] = s.substring(first);
+		wrapLines[counter++] = s.substring(first);
 
 		ret = new String[counter];
 
-		System.arraycopy(ts, 0, ret, 0, ret.length);
+		System.arraycopy(wrapLines, 0, ret, 0, ret.length);
 
 		return ret;
 	}
