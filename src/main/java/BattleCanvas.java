@@ -305,8 +305,8 @@ public final class BattleCanvas extends GameCanvas
 
 		int pState = mPlayer.getState();
 
-		// 400 is Player.STARTED. Only a started player is stopped.
-		if (pState == 400)
+		// Only a started player is stopped.
+		if (pState == Player.STARTED)
 		{
 			try
 			{
@@ -326,7 +326,7 @@ public final class BattleCanvas extends GameCanvas
 			stopSong();	
 
 			// wait until the player has left the started state
-			while (mPlayer.getState() == 400) 
+			while (mPlayer.getState() == Player.STARTED) 
 			{
 			}
 
@@ -4313,10 +4313,9 @@ public final class BattleCanvas extends GameCanvas
 		g.fillRect(0, 200, 176, 220);
 
 		g.setColor(palette[0]);
-		// 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT. Both labels are repainted on every call
-		// because the whole bar is cleared first.
-		g.drawString(hudLabels[0], 1, 219, 36);
-		g.drawString(hudLabels[1], 175, 219, 36+4);
+		// Both labels are repainted on every call because the whole bar is cleared first.
+		g.drawString(hudLabels[0], 1, 219, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawString(hudLabels[1], 175, 219, Graphics.BOTTOM | Graphics.RIGHT);
 
 	}
 
