@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -50,11 +49,6 @@ public final class BattleCanvas extends GameCanvas
 
 	private String[] menuStrings = null;
 	private byte[] imageData = null;
-
-	static
-	{
-		int[][] gemColors = {{16754348, 15862281, 15862281, 7077888, 11731200}, {65904, 5043, 25583, 730354, 30463}, {11796390, 2686464, 785920, 897536, 551426}, {16644281, 16776553, 16776960, 10127624, 11776000}};
-	}
 
 	/**
 	 * The wait loops below spin until frameTick changes. Since it only counts while running is
@@ -338,7 +332,7 @@ public final class BattleCanvas extends GameCanvas
 	private void setVolume(int level)
 	{
 		VolumeControl volume;
-		volume = ((VolumeControl)((Controllable)mPlayer).getControl("VolumeControl"));	
+		volume = (VolumeControl)mPlayer.getControl("VolumeControl");	
 		volume.setLevel(level);
 	}
 
@@ -388,7 +382,6 @@ public final class BattleCanvas extends GameCanvas
 	 */
 	private Image loadSprite(int imageNum)
 	{
-		byte[] data = null;
 		try
 		{
 			return Image.createImage(imageData, imageOffsets[imageNum] - imageOffsets[0], imageOffsets[imageNum + 1] - imageOffsets[imageNum]);
@@ -580,8 +573,7 @@ public final class BattleCanvas extends GameCanvas
 
 			if ((keysDown & 0x8000000) != 0 || (keysDown & 0x200000) != 0)
 			{	
-				int tmp = menuIndex;
-				loadDialog(tmp);
+				loadDialog(menuIndex);
 
 				opponentLines = new String[]
 				{
@@ -1097,8 +1089,6 @@ public final class BattleCanvas extends GameCanvas
 		int tickcount = 0;
 		boolean blink = true; 
 
-		Random rand0 = new Random();
-
 		endTick = frameTick;	
 		// Battle time counts one unit per 10 frames.
 		totalTime += (endTick - startTick) / 10;
@@ -1444,10 +1434,6 @@ public final class BattleCanvas extends GameCanvas
 	{
 		int textY = 0, labelIndex = 0;
 		int maxColor = 0;
-
-		int cycle = 0, tmpCycle = 0;
-
-		new Random();
 
 		int scoreTime = 0, timeBon = 0, stageBonus = 0;
 
@@ -3698,10 +3684,7 @@ public final class BattleCanvas extends GameCanvas
 
 					score += 100;
 
-					tmp = roundScore;
-					tmp1 = 100;
-
-					roundScore = tmp + tmp1;
+					roundScore += 100;
 				}
 				else if (board[x][y] != null && board[x][y].state == 10) 
 				{ 
@@ -3713,10 +3696,7 @@ public final class BattleCanvas extends GameCanvas
 
 					score += 10;
 
-					tmp = roundScore;
-					tmp1 = 10;
-
-					roundScore = tmp + tmp1;
+					roundScore += 10;
 
 				}
 
@@ -3862,7 +3842,7 @@ public final class BattleCanvas extends GameCanvas
 		{
 			if (halfScoreFlag)
 			{
-				roundScore = (int)(roundScore / 2);
+				roundScore = roundScore / 2;
 				halfScoreFlag = false;
 			}
 
@@ -3892,12 +3872,12 @@ public final class BattleCanvas extends GameCanvas
 
 				if (tmp < 0)
 				{
-					pendingGarbage -= (int)(roundScore / 50);
+					pendingGarbage -= roundScore / 50;
 					roundScore = 0;
 				}
 				else
 				{
-					pendingGarbage -= (int)(roundScore / 50);
+					pendingGarbage -= roundScore / 50;
 					roundScore = tmp;
 
 					if (pendingGarbage <= 0)
@@ -3934,11 +3914,11 @@ public final class BattleCanvas extends GameCanvas
 
 		// comboLevel picks the animation frames: 1 for any points and 2 for 110 or more.
 		// roundPoints only grows in the battle mode.
-		if (((int)(roundPoints / 10) > 10))
+		if ((roundPoints / 10) > 10)
 		{
 			comboLevel = 2;
 		}
-		else if (((int)(roundPoints /10) > 0)) 
+		else if ((roundPoints / 10) > 0) 
 		{
 			comboLevel = 1;
 		}
@@ -4458,7 +4438,6 @@ public final class BattleCanvas extends GameCanvas
 	private String[] loadMenuStrings()   
 	{
 		DataInputStream dis = null;
-		StringBuffer sbtmp = new StringBuffer();
 		texts = new String[5];
 
 		try
@@ -4492,7 +4471,6 @@ public final class BattleCanvas extends GameCanvas
 	private final void loadDialog(int section)   
 	{
 		DataInputStream dis = null;
-		StringBuffer sbtmp = new StringBuffer();
 		String textdata = null;
 
 		texts = new String[49];
