@@ -1947,7 +1947,7 @@ public final class BattleCanvas extends GameCanvas
 
 	private void runBattle()
 	{
-		int tmp = 0;
+		int phase = 0;
 		int ticks = 0;
 
 		comboStreak = 0;
@@ -2050,13 +2050,13 @@ public final class BattleCanvas extends GameCanvas
 				attackCharge += bonusRates[opponentOrder[roundIndex]][0];        
 			}
 
-			drawFallingGems(tmp % 2);
+			drawFallingGems(phase % 2);
 
-			tmp++;
+			phase++;
 
-			if (tmp > 1)
+			if (phase > 1)
 			{
-				tmp = 0;
+				phase = 0;
 			}
 
 			if (leftSoftPressed) 
@@ -2406,7 +2406,7 @@ public final class BattleCanvas extends GameCanvas
 	private void drawNumber(int num, int xPos, int yPos, int format)
 	{
 		int[] numArray;
-		int xxx;
+		int rest;
 		int i;
 		boolean check;
 		int tmp;
@@ -2417,15 +2417,15 @@ public final class BattleCanvas extends GameCanvas
 		{
 			numArray = new int[7];
 
-			xxx = num;
+			rest = num;
 
 			for (i = 0; i < 7; ++i)
 			{
-				numArray[6 - i] = xxx % 10;
+				numArray[6 - i] = rest % 10;
 
-				xxx /= 10;
+				rest /= 10;
 
-				if (xxx <= 0)
+				if (rest <= 0)
 				{
 					break;
 				}
@@ -2663,7 +2663,7 @@ public final class BattleCanvas extends GameCanvas
 	{
 		int x, y;
 
-		boolean val = false;
+		boolean changed = false;
 
 		for (y = 27; y >= 0; --y)
 		{
@@ -2671,13 +2671,13 @@ public final class BattleCanvas extends GameCanvas
 			{
 				if (board[x][y] != null && tryFormSpecial(board[x][y]))
 				{
-					val = true;
+					changed = true;
 
 				}
 			}
 		}
 
-		if (val)
+		if (changed)
 		{
 			settleGems();
 		}
@@ -2702,8 +2702,8 @@ public final class BattleCanvas extends GameCanvas
 	{
 		int x = p.col, y = p.row, color = p.color;
 
-		int findclear = 0;
-		int top = 29;
+		int width = 0;
+		int height = 29;
 		boolean special = true;
 		boolean ret = false;
 
@@ -2721,14 +2721,14 @@ public final class BattleCanvas extends GameCanvas
 						continue;
 					}
 
-					if (y - bottom < top && y - bottom > 1)
+					if (y - bottom < height && y - bottom > 1)
 					{
-						top = y - bottom;
+						height = y - bottom;
 					}
 
 					if (y - bottom > 1)
 					{
-						findclear++;
+						width++;
 					}
 					else
 					{
@@ -2744,46 +2744,46 @@ public final class BattleCanvas extends GameCanvas
 				}
 			}
 
-			int matchType = 1;
+			int variant = 1;
 
 			// Each column from x rightwards counts its run of matching state-0 gems upward from
 			// row y, with y itself counted. The first column whose run is shorter than 2 ends the
-			// scan, so findclear counts the columns in a row that qualify. top is the shortest
-			// qualifying run, so every cell of the findclear-by-top rectangle exists. The value 29
+			// scan, so width counts the columns in a row that qualify. height is the shortest
+			// qualifying run, so every cell of the width-by-height rectangle exists. The value 29
 			// means no run was found.
-			if (findclear > 1 && top > 1 && top != 29)
+			if (width > 1 && height > 1 && height != 29)
 			{
 				// turn the rectangle into a power gem; variant is the tile's place in it
-				for (int row = y; row > y - top; row--)
+				for (int row = y; row > y - height; row--)
 				{
-					for (int col = x; col < x + findclear; col++)
+					for (int col = x; col < x + width; col++)
 					{
 						board[col][row].state = 8;
 
-						// Worked example for findclear 3 and top 3. The bottom row gets 1 2 3,
-						// then matchType is reset to 4 and the middle row gets 4 5 6. The top row
+						// Worked example for width 3 and height 3. The bottom row gets 1 2 3,
+						// then variant is reset to 4 and the middle row gets 4 5 6. The top row
 						// starts over at 7 and gets 7 8 9.
 						if (col == x)
 						{
-							if (row == y - top + 1)
+							if (row == y - height + 1)
 							{
-								matchType = 7;
+								variant = 7;
 							}
-							board[col][row].variant = matchType;
-							matchType++;
+							board[col][row].variant = variant;
+							variant++;
 						}
-						else if (col == x + findclear - 1)
+						else if (col == x + width - 1)
 						{
-							matchType++;
-							board[col][row].variant = matchType;
-							if (row != y - top + 1)
+							variant++;
+							board[col][row].variant = variant;
+							if (row != y - height + 1)
 							{
-								matchType = 4;
+								variant = 4;
 							}
 						}
 						else
 						{
-							board[col][row].variant = matchType;
+							board[col][row].variant = variant;
 						}
 
 						drawPieceSprite(board[col][row], 1);
@@ -3596,7 +3596,7 @@ public final class BattleCanvas extends GameCanvas
 
 		int flagsAtThisStage = 0;
 		int innerLoopCount = 0;
-		int scoreBonus = 0;
+		int gemsLeft = 0;
 
 		for (x = 0; x < 4; x++)
 		{
@@ -3700,11 +3700,11 @@ public final class BattleCanvas extends GameCanvas
 
 				}
 
-				// scoreBonus counts the gems still on the board. When it is 0 the board was
+				// gemsLeft counts the gems still on the board. When it is 0 the board was
 				// cleared, and the bonus grows with each such clear: 600, then 1200, and so on.
 				if(board[x][y] != null)
 				{
-					++scoreBonus;	
+					++gemsLeft;	
 				}
 			}
 		}
@@ -3794,7 +3794,7 @@ public final class BattleCanvas extends GameCanvas
 		clearedCount += groupsThisTurn;
 		groupsThisTurn = 0;
 
-		if (scoreBonus == 0)
+		if (gemsLeft == 0)
 		{
 			++perfectCount;
 			score += perfectCount * 600;
@@ -3989,10 +3989,10 @@ public final class BattleCanvas extends GameCanvas
 			{
 				if (board[x][y] == null)
 				{
-					boolean brk = false;
+					boolean done = false;
 					int i = y; 
 
-					while (!brk)
+					while (!done)
 					{
 						if (i > 0)
 						{
@@ -4000,7 +4000,7 @@ public final class BattleCanvas extends GameCanvas
 						}
 						else
 						{
-							brk = true;
+							done = true;
 							continue;
 						}
 
@@ -4046,7 +4046,7 @@ public final class BattleCanvas extends GameCanvas
 								}
 							}
 
-							brk = true;
+							done = true;
 						}
 						else if (board[x][i] != null)
 						{
@@ -4067,7 +4067,7 @@ public final class BattleCanvas extends GameCanvas
 							eraseCell(x, i);
 							drawPieceSprite(board[x][y], 1);
 
-							brk = true;
+							done = true;
 						}
 					}
 				}
@@ -4085,19 +4085,19 @@ public final class BattleCanvas extends GameCanvas
 		g.fillRect(74, 53, 76, 93);
 		g.drawImage(images[17], 74, 53, Graphics.TOP | Graphics.LEFT);
 
-		for (int snd = 0; snd < pendingGarbage; snd++)
+		for (int gem = 0; gem < pendingGarbage; gem++)
 		{
 			// Six gems go in each row, from row 3 up to row 0, so up to 24 fit. Within a row the
-			// columns fill in the order 0, 1, 2, 5, 4, 3. For example snd 4 goes to column 4 and
-			// snd 7 goes to row 2, column 1.
-			int y = 3 - (snd / 6);
+			// columns fill in the order 0, 1, 2, 5, 4, 3. For example gem 4 goes to column 4 and
+			// gem 7 goes to row 2, column 1.
+			int y = 3 - (gem / 6);
 
 			int x = 0;
-			if (snd % 6 < 3){
-				x = snd % 6;
+			if (gem % 6 < 3){
+				x = gem % 6;
 			}
 			else {
-				x = 8 - (snd % 6);
+				x = 8 - (gem % 6);
 			}
 
 			board[x][y] = new Gem();
@@ -4122,13 +4122,13 @@ public final class BattleCanvas extends GameCanvas
 			}
 		}
 
-		boolean fLoop = true;
+		boolean moved = true;
 
-		int tmp = 0;
+		int pass = 0;
 
-		while (fLoop)
+		while (moved)
 		{
-			fLoop = false;
+			moved = false;
 
 			for (int x = 0; x < 6; x++)
 			{
@@ -4152,7 +4152,7 @@ public final class BattleCanvas extends GameCanvas
 
 							board[x][y] = null;
 
-							fLoop = true;
+							moved = true;
 						}
 					}
 				}
@@ -4160,12 +4160,12 @@ public final class BattleCanvas extends GameCanvas
 
 			// The screen is flushed only on every second pass, which halves the number of flushes
 			// during the fall.
-			if (tmp % 2 == 1)
+			if (pass % 2 == 1)
 			{
 				flushGraphics();
 			}
 
-			tmp++;
+			pass++;
 		}
 
 		g.setColor(palette[0]);
@@ -4285,9 +4285,9 @@ public final class BattleCanvas extends GameCanvas
 		g.fillRect(161, 180 - ((timeLeft * 132) / 1200), 7, ((timeLeft * 132) / 1200));
 	}
 
-	private void setHudText(int i, String tmp)
+	private void setHudText(int i, String text)
 	{
-		hudLabels[i] = tmp;
+		hudLabels[i] = text;
 
 		g.setColor(palette[1]);
 		g.fillRect(0, 200, 176, 220);
@@ -4475,13 +4475,13 @@ public final class BattleCanvas extends GameCanvas
 
 		texts = new String[49];
 
-		int ss = (section * 49) + 5;
+		int skip = (section * 49) + 5;
 
 		try
 		{      
 			dis = new DataInputStream(getClass().getResourceAsStream("all.txt"));
 
-			for(int i=0; i<ss; i++)
+			for(int i=0; i<skip; i++)
 			{
 				dis.readUTF();
 			}
