@@ -132,7 +132,7 @@ public final class BattleCanvas extends GameCanvas
 	 * Per opponent: [0] is the attack charge added each battle frame, and [1] is the number of
 	 * garbage gems sent when the charge reaches 830.
 	 */
-	private static final int[][] bonusRates = {{0, 0,}, {5, 4,}, {1, 20,}, {4, 5,}, {3, 6,}, {3, 6,}, {2, 10,}, {2, 10,}, {4, 5,}, {2, 15,},};
+	private static final int[][] attackRates = {{0, 0,}, {5, 4,}, {1, 20,}, {4, 5,}, {3, 6,}, {3, 6,}, {2, 10,}, {2, 10,}, {4, 5,}, {2, 15,},};
 
 	public static FrameTicker ticker;
 
@@ -2047,7 +2047,7 @@ public final class BattleCanvas extends GameCanvas
 
 			if (gameType == 1) 
 			{
-				attackCharge += bonusRates[opponentOrder[roundIndex]][0];        
+				attackCharge += attackRates[opponentOrder[roundIndex]][0];        
 			}
 
 			drawFallingGems(phase % 2);
@@ -3290,13 +3290,13 @@ public final class BattleCanvas extends GameCanvas
 					}
 
 					// The queued attack fires only when the charge is full and a state-6 or higher
-					// gem is in the preview. It adds bonusRates[opponent][1] garbage gems.
+					// gem is in the preview. It adds attackRates[opponent][1] garbage gems.
 					if ((pieces[0].state >= 6) || (pieces[1].state >= 6))
 					{
 						if (attackCharge >= 830)
 						{
 							attackCharge = 0;
-							pendingGarbage += bonusRates[opponentOrder[roundIndex]][1];	
+							pendingGarbage += attackRates[opponentOrder[roundIndex]][1];	
 						}
 
 						drawAttackBar();

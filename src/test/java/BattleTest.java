@@ -21,7 +21,7 @@ public class BattleTest extends GameTest
 		((Gem[]) get("pieces"))[0].state = 6;
 		set("attackCharge", 830);
 		int opponent = ((int[]) get("opponentOrder"))[1];
-		int sent = ((int[][]) get("bonusRates"))[opponent][1];
+		int sent = ((int[][]) get("attackRates"))[opponent][1];
 
 		canvas.keyPressed(DOWN);
 		waitFor("dropsDone", 1, 10000);
