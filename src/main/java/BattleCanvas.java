@@ -468,14 +468,14 @@ public final class BattleCanvas extends GameCanvas
 			// Cuts sheet 138 into 12x12 tiles. The outer loop walks sheet rows (y) and the inner
 			// one columns (x), so the tile at sheet row r, column c goes in slot 62 + r * 10 + c.
 			// Slots 74 to 76 are afterwards replaced by sheets 139 to 141.
-			for (int gemCol1 = 0; gemCol1 < 8; gemCol1++) 
+			for (int tileRow = 0; tileRow < 8; tileRow++) 
 			{
-				for (int gemRow1 = 0; gemRow1 < 10; gemRow1++) 
+				for (int tileCol = 0; tileCol < 10; tileCol++) 
 				{
 					Image tmpGem = Image.createImage(12, 12);
 					Graphics tmpG = tmpGem.getGraphics();
 
-					tmpG.drawRegion(gemSheet1, gemRow1 * 12, gemCol1 * 12, 12, 12, 0, 0, 0, 0);
+					tmpG.drawRegion(gemSheet1, tileCol * 12, tileRow * 12, 12, 12, 0, 0, 0, 0);
 
 					sprites[arrayOff] = Image.createImage(tmpGem);
 
